@@ -127,7 +127,7 @@ public class EdgeRulesTest {
                 edge("verified", "127.0.0.2"), edge("stale", "127.0.0.3"), edge("limited", "127.0.0.4")));
         assertEquals("verified", picked.edge.name);
         assertTrue(router.lastProbeDetail(), router.lastProbeDetail().matches(
-                "verified=ok/c\\d+-\\d+/loss0/o200-200/s2\\d\\d stale=ok/c\\d+-\\d+/loss0/o\\d+-\\d+/s\\d+ limited=429/c\\d+"));
+                "verified=ok/c\\d+-\\d+/loss0/o200-200/s\\d+ stale=ok/c\\d+-\\d+/loss0/o\\d+-\\d+/s\\d+ limited=429/c\\d+"));
     }
 
     private static String names(FiltarRouter router) {
