@@ -36,15 +36,6 @@ public class PatcherTest {
         byte[] bytes = new byte[]{1, 2, 3};
         assertNull(new Patcher().transform(null, "java/net/Socket", null, null, bytes));
         assertNull(new Patcher().transform(null, "ru/alvinex/universal/Hooks", null, null, bytes));
-        assertNull(new Patcher().transform(null, "org/junit/Test", null, null, read("org/junit/Test.class")));
-    }
-
-    private static byte[] read(String resource) throws Exception {
-        java.io.InputStream in = PatcherTest.class.getClassLoader().getResourceAsStream(resource);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) > 0) out.write(chunk, 0, n);
-        return out.toByteArray();
+        assertNull(new Patcher().transform(null, "org/junit/Test", null, null, PatchingLoader.classBytes("org/junit/Test")));
     }
 }

@@ -31,19 +31,27 @@ public final class PatchingLoader extends ClassLoader {
             Class<?> loaded = findLoadedClass(name);
             if (loaded != null) return loaded;
             String path = name.replace('.', '/');
-            try (InputStream in = getParent().getResourceAsStream(path + ".class")) {
-                if (in == null) throw new ClassNotFoundException(name);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) > 0) bytes.write(chunk, 0, n);
-                byte[] original = bytes.toByteArray();
+            try {
+                byte[] original = classBytes(path);
+                if (original == null) throw new ClassNotFoundException(name);
                 byte[] patched = new Patcher().transform(this, path, null, null, original);
                 byte[] code = patched == null ? original : patched;
                 return defineClass(name, code, 0, code.length);
             } catch (IOException ex) {
                 throw new ClassNotFoundException(name, ex);
             }
+        }
+    }
+
+    /** A class's bytes as they lie on the test class path, or null when it has none. */
+    static byte[] classBytes(String path) throws IOException {
+        try (InputStream in = PatchingLoader.class.getClassLoader().getResourceAsStream(path + ".class")) {
+            if (in == null) return null;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) > 0) bytes.write(chunk, 0, n);
+            return bytes.toByteArray();
         }
     }
 
