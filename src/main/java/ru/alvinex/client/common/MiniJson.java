@@ -131,7 +131,7 @@ public final class MiniJson {
                 return Double.valueOf(literal);
             }
         } catch (NumberFormatException ignored) {
-            // Too large for a long; read as a double below.
+            // An integral literal too large for a long is read as a double.
             return Double.valueOf(literal);
         }
         throw error("unexpected value");
