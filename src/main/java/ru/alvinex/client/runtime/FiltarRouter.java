@@ -322,8 +322,8 @@ public final class FiltarRouter {
         }
         if (picked == null) {
             LOGGER.warn("[FILTAR] evt=fallback host={} port={} reason={} cand={}",
-                    hostname, port, probed.reason, lastProbeDetail);
-            recordDecision(hostname, "fallback", probed.reason + " cand=" + lastProbeDetail);
+                    hostname, port, probed.reason, probed.detail);
+            recordDecision(hostname, "fallback", probed.reason + " cand=" + probed.detail);
             markNotRoutable(hostname);
             return null;
         }
@@ -332,7 +332,7 @@ public final class FiltarRouter {
             InetAddress addr = InetAddress.getByName(picked.ip);
             LOGGER.info("[FILTAR] evt=pick host={} port={} edge={} ip={} src={} cc={} portsrc={} cand={}",
                     hostname, port, picked.name, picked.ip, source, countryOrUnknown(),
-                    portSourceFor(hostname), lastProbeDetail);
+                    portSourceFor(hostname), probed.detail);
             lastDecision = "host=" + hostname + " port=" + port + " edge=" + picked.name
                     + " ip=" + picked.ip + " src=" + source;
             return addr;
@@ -580,10 +580,10 @@ public final class FiltarRouter {
             } else {
                 reason = "all_unreachable";
             }
-            return new PickResult(null, fallbackEligible, reason);
+            return new PickResult(null, fallbackEligible, reason, detail.toString());
         }
         return new PickResult(picker.pick(verified.isEmpty() ? usableNames : verified),
-                fallbackEligible, "ok");
+                fallbackEligible, "ok", detail.toString());
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class FiltarRouter {
                 String prev = before == null ? "none" : before.edgeName;
                 if (!picked.name.equals(prev)) {
                     LOGGER.info("[FILTAR] evt=switch host={} port={} from={} to={} cand={}",
-                            host, port, prev, picked.name, lastProbeDetail);
+                            host, port, prev, picked.name, probed.detail);
                 }
             } else {
                 synchronized (this) {
@@ -1082,7 +1082,7 @@ public final class FiltarRouter {
             } else {
                 out.add(host + ":" + port + " -> none (" + probed.reason + ")");
             }
-            out.add("  " + lastProbeDetail);
+            out.add("  " + probed.detail);
         }
         return out;
     }
@@ -1164,17 +1164,20 @@ public final class FiltarRouter {
 
     /**
      * anyUnreachable is true only when some probe was unreachable and none reported an unknown
-     * host or a down origin.
+     * host or a down origin. detail is this probe's own detail: the shared lastProbeDetail may
+     * already hold another host's by the time the caller logs it.
      */
     static final class PickResult {
         final EdgeInfo edge;
         final boolean anyUnreachable;
         final String reason;
+        final String detail;
 
-        PickResult(EdgeInfo edge, boolean anyUnreachable, String reason) {
+        PickResult(EdgeInfo edge, boolean anyUnreachable, String reason, String detail) {
             this.edge = edge;
             this.anyUnreachable = anyUnreachable;
             this.reason = reason;
+            this.detail = detail;
         }
     }
 
