@@ -35,7 +35,7 @@ final class NettySupport implements InvocationHandler {
         Access api = new Access(pipeline.getClass().getClassLoader());
         Object channel = api.call(api.pipeline, pipeline, "channel");
         // Only accepted child channels are handled, since a listening channel has no parent.
-        if (api.call(api.channel, channel, "parent") == null) return; // accepted child channels only
+        if (api.call(api.channel, channel, "parent") == null) return;
         SocketAddress local = (SocketAddress) api.call(api.channel, channel, "localAddress");
         // The name check stops a second install from adding the handler twice. addFirst lets it
         // see bytes before any other handler.
@@ -86,9 +86,9 @@ final class NettySupport implements InvocationHandler {
             try {
                 if (!api.buffer.isInstance(msg)) throw new IOException("FILTAR: expected raw bytes");
                 // Reads at most 16 KiB from each message.
-                int size = Math.min(16 * 1024, ((Integer) api.call(api.buffer, msg, "readableBytes")).intValue());
+                int size = Math.min(Preface.LIMIT, ((Integer) api.call(api.buffer, msg, "readableBytes")).intValue());
                 byte[] bytes = new byte[size];
-                api.call(api.buffer, msg, "readBytes", new Class<?>[]{bytes.getClass()}, bytes);
+                api.call(api.buffer, msg, "readBytes", new Class<?>[]{byte[].class}, bytes);
                 if (preface.feed(bytes)) {
                     complete = true;
                     if (timeout != null) timeout.cancel(false);
@@ -100,7 +100,7 @@ final class NettySupport implements InvocationHandler {
                     Object output = api.call(api.allocator, allocator, "buffer",
                             new Class<?>[]{int.class}, Integer.valueOf(preface.forwarded.length));
                     api.call(api.buffer, output, "writeBytes",
-                            new Class<?>[]{byte[].class}, new Object[]{preface.forwarded});
+                            new Class<?>[]{byte[].class}, preface.forwarded);
                     api.call(api.context, ctx, "fireChannelRead", new Class<?>[]{Object.class}, output);
                     if (((Integer) api.call(api.buffer, msg, "readableBytes")).intValue() > 0) {
                         // retain balances the release in finally, which runs on every path.
