@@ -85,9 +85,7 @@ public final class FiltarRouter {
     private volatile String directoryState = "not fetched yet";
     private volatile String modVersion = "";
 
-    private FiltarRouter() {
-        this.enabled = false;
-    }
+    private FiltarRouter() {}
 
     public static FiltarRouter get() {
         return INSTANCE;
@@ -529,7 +527,7 @@ public final class FiltarRouter {
                             .append("=ok/c").append(r.clientEdgeMs)
                             .append('-').append(r.clientEdgeWorstMs)
                             .append("/loss").append(r.clientLostSamples())
-                            .append('/').append("o").append(r.originRttMs)
+                            .append("/o").append(r.originRttMs)
                             .append('-').append(r.originP95Ms)
                             .append("/s").append(score);
                     if (r.originDegraded()) {
@@ -630,12 +628,12 @@ public final class FiltarRouter {
      * The key is hostname:port. The margin is read when the picker is created, so later configure
      * calls do not change existing pickers.
      */
-    private EdgePicker pickerFor(String hostname) {
+    private EdgePicker pickerFor(String key) {
         synchronized (pickers) {
-            EdgePicker p = pickers.get(hostname);
+            EdgePicker p = pickers.get(key);
             if (p == null) {
                 p = new EdgePicker(0.3, minMarginMs);
-                pickers.put(hostname, p);
+                pickers.put(key, p);
             }
             return p;
         }
@@ -687,8 +685,7 @@ public final class FiltarRouter {
                 + 150L + Math.min(connectTimeoutMs, 500);
         long waves = (total + poolSize - 1) / poolSize;
         long budgetMs = Math.max(waves * (extraMs + httpMs + 400L), 1500L);
-        long nowNs = System.nanoTime();
-        long endNs = nowNs + TimeUnit.MILLISECONDS.toNanos(budgetMs);
+        long endNs = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(budgetMs);
         List<ProbeOutcome> results = new ArrayList<>(total);
         for (int i = 0; i < total; i++) {
             EdgeInfo e = snapshot.get(i);
