@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import ru.alvinex.client.common.EdgeProber;
+
 /**
  * Minimal dependency-free config parser for FILTAR client settings.
  *
@@ -24,13 +26,13 @@ public final class FiltarConfig {
     public String apiBaseUrl = "https://api.directory.example";
 
     // Port used for probes.
-    public int probePort = 9420;
+    public int probePort = EdgeProber.DEFAULT_PROBE_PORT;
 
     // Refresh cadence for server directory + probes (seconds).
     public int probeIntervalSec = 60;
 
     // Number of probe samples per refresh.
-    public int probeSamples = 3;
+    public int probeSamples = EdgeProber.DEFAULT_SAMPLES;
 
     // Minimum latency margin (ms).
     public long minMarginMs = 20L;

@@ -54,10 +54,10 @@ public final class FiltarRouter {
 
     private volatile boolean enabled = false;
     private volatile String apiBaseUrl = "https://api.edge-directory.example";
-    private volatile int probePort = 9420;
+    private volatile int probePort = EdgeProber.DEFAULT_PROBE_PORT;
     private volatile int connectTimeoutMs = 800;
     private volatile int readTimeoutMs = 1500;
-    private volatile int probeSamples = 3;
+    private volatile int probeSamples = EdgeProber.DEFAULT_SAMPLES;
     private volatile long minMarginMs = 20;
     private volatile String homeCountry = "";
     private volatile Pattern hostnameAllowlist;
