@@ -194,7 +194,7 @@ public final class EdgePicker {
 
         // Example with a 20 ms margin: current 150 and best 135 (15 ms better) keeps the current
         // pick; a best of 125 (25 ms better) switches.
-        if (curEwma - bestVal >= (double) minMarginMs) {
+        if (curEwma - bestVal >= minMarginMs) {
             currentPick = bestName;
         }
         return edges.get(currentPick);
