@@ -1,8 +1,15 @@
 package ru.alvinex.client.common;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -181,14 +188,14 @@ public final class EdgeProber {
     /** One probe GET on a fresh socket that is always closed. Returns status + full body + connectMs. */
     private HttpResponse httpProbeOnce(EdgeInfo edge, String hostname, int port,
                                        int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        java.net.Socket sock = new java.net.Socket();
+        Socket sock = new Socket();
         try {
             // 1. TCP connect to edge; the connect time is the client->edge sample.
             long t0 = System.nanoTime();
             try {
                 // This dials the edge's probe port, not the target port; the target port travels
                 // in the query string.
-                sock.connect(new java.net.InetSocketAddress(edge.ip, probePort), connectTimeoutMs);
+                sock.connect(new InetSocketAddress(edge.ip, probePort), connectTimeoutMs);
             } catch (IOException ioe) {
                 // Tag connect-phase failures distinctly so probe() can fall back to a partial result.
                 throw new ConnectPhaseException(ioe);
@@ -213,7 +220,7 @@ public final class EdgeProber {
                     + "\r\n";
             OutputStream out = sock.getOutputStream();
             // The hostname is URL-encoded, so the path is ASCII.
-            out.write(req.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            out.write(req.getBytes(StandardCharsets.US_ASCII));
             out.flush();
 
             // 3. Read response
@@ -235,10 +242,10 @@ public final class EdgeProber {
      */
     private long quickConnectMs(String ip, int connectTimeoutMs) {
         // The socket is only connected and then closed; nothing is sent.
-        java.net.Socket probe = new java.net.Socket();
+        Socket probe = new Socket();
         try {
             long t0 = System.nanoTime();
-            probe.connect(new java.net.InetSocketAddress(ip, probePort), connectTimeoutMs);
+            probe.connect(new InetSocketAddress(ip, probePort), connectTimeoutMs);
             return (System.nanoTime() - t0) / 1_000_000L;
         } catch (IOException ioe) {
             return -1L;
@@ -255,8 +262,8 @@ public final class EdgeProber {
         if (s == null) return "";
         // Every Java platform must support UTF-8, so in practice the fallback is not reached. A
         // null hostname encodes as an empty host parameter.
-        try { return java.net.URLEncoder.encode(s, "UTF-8"); }
-        catch (java.io.UnsupportedEncodingException uee) { return s; }
+        try { return URLEncoder.encode(s, "UTF-8"); }
+        catch (UnsupportedEncodingException uee) { return s; }
     }
 
     /**
@@ -323,8 +330,8 @@ public final class EdgeProber {
     }
 
     private static HttpResponse readHttpResponse(InputStream in) throws IOException {
-        java.io.BufferedReader reader = new java.io.BufferedReader(
-                new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8), 4096);
+        BufferedReader reader = new BufferedReader(
+                new InputStreamReader(in, StandardCharsets.UTF_8), 4096);
 
         // Status line: e.g. "HTTP/1.1 200 OK"
         String statusLine = reader.readLine();
@@ -380,7 +387,7 @@ public final class EdgeProber {
     }
 
     /** Appends up to count chars from reader to body, stopping early at EOF. Returns chars read. */
-    private static int appendChars(java.io.BufferedReader reader, StringBuilder body, int count) throws IOException {
+    private static int appendChars(BufferedReader reader, StringBuilder body, int count) throws IOException {
         // The buffer is capped at 4096 chars; with count 0 it is empty and the loop does not run.
         char[] buf = new char[Math.min(count, 4096)];
         int read = 0;
