@@ -85,8 +85,8 @@ public final class Preface {
             int length = cursor.varInt();
             if (length < 4 || length > 8192)
                 throw new IOException("FILTAR: invalid handshake length");
-            int end = cursor.position;
-            if (data.length - end < length) return false;
+            int start = cursor.position;
+            if (data.length - start < length) return false;
             if (cursor.varInt() != 0)
                 throw new IOException("FILTAR: expected handshake");
             int protocol = cursor.varInt();
@@ -96,7 +96,7 @@ public final class Preface {
             String host = decode(cursor.bytes(hostLength), StandardCharsets.UTF_8);
             int hostPort = cursor.unsignedShort();
             int next = cursor.varInt();
-            if (cursor.position != end + length || next < 1 || next > 3)
+            if (cursor.position != start + length || next < 1 || next > 3)
                 throw new IOException("FILTAR: invalid handshake state");
             String clean = authenticate(host);
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -139,14 +139,14 @@ public final class Preface {
                 || !cursor.legacyString(16).equals("MC|PingHost"))
             throw new IOException("FILTAR: invalid legacy ping");
         int length = cursor.unsignedShort();
-        int end = cursor.position;
+        int start = cursor.position;
         if (length < 7 || length > 4103)
             throw new IOException("FILTAR: invalid legacy ping length");
-        if (data.length - end < length) return false;
+        if (data.length - start < length) return false;
         int protocol = cursor.byteValue();
         String host = cursor.legacyString(2048);
         byte[] port = cursor.bytes(4);
-        if (cursor.position != end + length)
+        if (cursor.position != start + length)
             throw new IOException("FILTAR: invalid legacy ping payload");
         String clean = authenticate(host);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
